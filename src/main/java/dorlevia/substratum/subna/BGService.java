@@ -234,13 +234,15 @@ public class BGService extends Service {
         // Get the required preferences to function.
         preferences = getApplicationContext().getSharedPreferences(prefsName, MODE_PRIVATE);
 
-        // windowManager is assigned only here, and applyBackgrounds and removeOverlayViews use it.
-        // The channel must exist before startForeground posts to it, and the service goes
-        // foreground before the overlays are added.
+        // windowManager is assigned here and in onConfigurationChanged, and applyBackgrounds and
+        // removeOverlayViews use it. The channel must exist before startForeground posts to it,
+        // and the service goes foreground before the overlays are added. Overlays from an earlier
+        // start are removed first.
         if (preferences.getBoolean(keySwitchBg, false)) {
             windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             createNotificationChannel3();
             showForegroundNotification();
+            removeOverlayViews();
             applyBackgrounds();
         }
         // START_STICKY asks the system to recreate the service after it is killed. It is returned
@@ -292,6 +294,7 @@ public class BGService extends Service {
         // current measurements.
         preferences = getApplicationContext().getSharedPreferences(prefsName, MODE_PRIVATE);
         if (preferences.getBoolean(keySwitchBg, false)) {
+            windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             removeOverlayViews();
             applyBackgrounds();
         }

@@ -129,11 +129,14 @@ public class BGServiceTest {
     }
 
     @Test
-    public void switchOffShowsNothing() {
+    public void switchOffShowsNothingUntilItIsOnAtRotation() {
         preferences.edit().putBoolean("pref_switch_bg", false).commit();
-        start();
+        ServiceController<BGService> controller = start();
         assertTrue(notifications().isEmpty());
         assertTrue(overlays().isEmpty());
+        preferences.edit().putBoolean("pref_switch_bg", true).commit();
+        controller.get().onConfigurationChanged(app.getResources().getConfiguration());
+        assertEquals(3, overlays().size());
     }
 
     @Test
@@ -176,9 +179,15 @@ public class BGServiceTest {
     }
 
     @Test
-    public void rotationRebuildsTheOverlays() {
+    public void startAgainOrRotationRebuildsTheOverlays() {
         ServiceController<BGService> controller = start();
+        List<View> first = overlays();
+        controller.startCommand(0, 2);
         List<View> before = overlays();
+        assertEquals(3, before.size());
+        for (View view : first) {
+            assertFalse(before.contains(view));
+        }
         Configuration landscape = new Configuration(app.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.get().onConfigurationChanged(landscape);
