@@ -17,6 +17,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.support.v4.app.NotificationCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -68,16 +69,16 @@ public class BGService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
         int notif_id = 2;
-        android.support.v4.app.z.c notification =
-                new android.support.v4.app.z.c(this, channelId)
-                        .a(getString(R.string.label_notif_service_title))
-                        .b(getString(R.string.label_notif_service_text))
-                        .b(2)
-                        .a(R.drawable.ic_sbn_notif)
-                        .a(true)
-                        .a(pendingIntent);
+        NotificationCompat.Builder notification =
+                new NotificationCompat.Builder(this, channelId)
+                        .setContentTitle(getString(R.string.label_notif_service_title))
+                        .setContentText(getString(R.string.label_notif_service_text))
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
+                        .setSmallIcon(R.drawable.ic_sbn_notif)
+                        .setOngoing(true)
+                        .setContentIntent(pendingIntent);
         // The fixed id 2 means repeated starts replace the same foreground notification.
-        startForeground(notif_id, notification.a());
+        startForeground(notif_id, notification.build());
     }
 
     private void createNotificationChannel3() {
