@@ -81,7 +81,7 @@ public class BGService extends Service {
         startForeground(notif_id, notification.build());
     }
 
-    private void createNotificationChannel3() {
+    private void createNotificationChannel() {
         // Notification channels exist from API 26. Creating one again with the same id on each
         // start is allowed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -143,11 +143,11 @@ public class BGService extends Service {
 
             // The side strips reuse the bottom images turned a quarter turn: 90 degrees for the
             // left, -90 for the right.
-            left_imageA.setImageDrawable(rotateBitmap(BitmapFactory.decodeResource(getResources(), bg1), (float) 90));
-            left_imageB.setImageDrawable(rotateBitmap(BitmapFactory.decodeResource(getResources(), bg2), (float) 90));
+            left_imageA.setImageDrawable(rotateBitmap(BitmapFactory.decodeResource(getResources(), bg1), 90));
+            left_imageB.setImageDrawable(rotateBitmap(BitmapFactory.decodeResource(getResources(), bg2), 90));
 
-            right_imageA.setImageDrawable(rotateBitmap(BitmapFactory.decodeResource(getResources(), bg1), (float) -90));
-            right_imageB.setImageDrawable(rotateBitmap(BitmapFactory.decodeResource(getResources(), bg2), (float) -90));
+            right_imageA.setImageDrawable(rotateBitmap(BitmapFactory.decodeResource(getResources(), bg1), -90));
+            right_imageB.setImageDrawable(rotateBitmap(BitmapFactory.decodeResource(getResources(), bg2), -90));
 
             if (preferences.getBoolean(keySwitchColor, false)) {
                 int color = preferences.getInt(keyBgColor, 0);
@@ -170,28 +170,28 @@ public class BGService extends Service {
             right_imageB.setAlpha((float) opacity / 100);
 
             // Overlay window type depends on the API level
-            int layoutFlags = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+            int windowType = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
             // API 26 and later accept only TYPE_APPLICATION_OVERLAY for app overlay windows.
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
-                layoutFlags = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             }
 
             bottomParams = new WindowManager.LayoutParams(
-                    layoutFlags,
+                    windowType,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                             | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                             | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                             | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                     PixelFormat.TRANSPARENT);
             leftParams = new WindowManager.LayoutParams(
-                    layoutFlags,
+                    windowType,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                             | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                             | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                             | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                     PixelFormat.TRANSPARENT);
             rightParams = new WindowManager.LayoutParams(
-                    layoutFlags,
+                    windowType,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                             | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                             | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
@@ -241,7 +241,7 @@ public class BGService extends Service {
         // start are removed first.
         if (preferences.getBoolean(keySwitchBg, false)) {
             windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-            createNotificationChannel3();
+            createNotificationChannel();
             showForegroundNotification();
             removeOverlayViews();
             applyBackgrounds();
